@@ -60,8 +60,8 @@ public class ColorMatchPanel extends ImagePanel {
      * @param file the file in which to find the image
      */
     public ColorMatchPanel(File file) {
-        super(file);
-        init();
+        this();
+        loadImage(file);
     }
     
     /**
@@ -70,8 +70,8 @@ public class ColorMatchPanel extends ImagePanel {
      * @param filename the name of a file in which to find the image
      */
     public ColorMatchPanel(String filename) {
-        super(filename);
-        init();
+        this();
+        loadImage(filename);
     }
     
     private void init() {
@@ -166,14 +166,15 @@ public class ColorMatchPanel extends ImagePanel {
     
     /** Adds a color match to this panel. */
     private void addMatch(Point p1, Point p2) {
-        // Update our selected point and color lists
-        points.add(new PointPair(p1, p2));
-        
         // points and colors are appended together so index i names the same pair in both lists.
         // Listeners run only after both lists are updated.
+        // Sampling comes first, so a point off the image throws before either list changes.
         BufferedImage image = getImage();
         Color c1 = imageColor(image, p1);
         Color c2 = imageColor(image, p2);
+        
+        // Update our selected point and color lists
+        points.add(new PointPair(p1, p2));
         colors.add(new ColorPair(c1, c2));
         
         // Run the listeners notifying them about color data changes

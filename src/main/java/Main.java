@@ -84,6 +84,8 @@ public class Main {
         
         
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // The control column wants about 180 x 710, so this leaves the image about 840 pixels wide.
+        frame.setSize(1024, 768);
         frame.setVisible(true);
     }
     
