@@ -122,7 +122,7 @@ public class AlphaSolverTest {
         try {
             press(panel, MouseEvent.BUTTON1, 500, 500);
         } catch (RuntimeException e) {
-            // The panel samples before it checks; only the lists matter here
+            // Sampling off the image throws here; only the lists matter
         }
         press(panel, MouseEvent.BUTTON1, 5, 5);
         drag(panel, 55, 5);
