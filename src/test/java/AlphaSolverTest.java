@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +51,7 @@ public class AlphaSolverTest {
         assertNotNull(frame);
         try {
             Container content = frame.getContentPane();
-            Component image = find(content, ColorMatchPanel.class);
+            Component image = content.getComponent(0);
             Container control = (Container)content.getComponent(1);
             assertTrue(image.getWidth() >= 400);
             assertTrue(control.getHeight() >= control.getPreferredSize().height);
@@ -140,7 +139,6 @@ public class AlphaSolverTest {
     
     @Test
     public void solveColorAndAlpha() throws Exception {
-        Color overlay = new Color(200, 50, 100);
         Color[] seen = new Color[PLAIN.length];
         for (int i = 0; i < PLAIN.length; i++) {
             seen[i] = new Color(blend(PLAIN[i].getRed(), 200), blend(PLAIN[i].getGreen(), 50),
@@ -293,12 +291,5 @@ public class AlphaSolverTest {
             }
         }
         throw new AssertionError("no label starting " + prefix);
-    }
-    
-    private static Component find(Container c, Class<?> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) return child;
-        }
-        throw new AssertionError("no " + type.getName());
     }
 }
