@@ -360,9 +360,9 @@ public class ColorMatchPanel extends ImagePanel {
             
             // Move whatever point we're currently "dragging" around
             Point p = untransformPoint(e.getPoint());
-            // Writes through to the PointPair entry, then resamples its colors.
-            dragPoint.x = p.x;
-            dragPoint.y = p.y;
+            // Writes through to the PointPair entry, kept on the image, then resamples its colors.
+            dragPoint.x = Math.max(0, Math.min(p.x, getImage().getWidth() - 1));
+            dragPoint.y = Math.max(0, Math.min(p.y, getImage().getHeight() - 1));
             updateMatch(selectIndex);
             
             // Redraw after we moved some points around

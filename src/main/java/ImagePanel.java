@@ -312,7 +312,7 @@ public class ImagePanel extends JComponent {
                     image = img;
                     doneLoading = true;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException | OutOfMemoryError e) {
                 StringBuilder buffer = new StringBuilder();
                 Throwable exception = e;
                 // Writes one line per exception in the cause chain, outermost first; drawText

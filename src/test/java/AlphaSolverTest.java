@@ -129,10 +129,16 @@ public class AlphaSolverTest {
         assertEquals(2, told.size());
         assertPair(Color.BLACK, PLAIN[5], 1);
         
+        // An end dragged past the image's corner stays on the corner pixel
+        press(panel, MouseEvent.BUTTON1, 55, 5);
+        drag(panel, -50, 500);
+        release(panel, MouseEvent.BUTTON1, -50, 500);
+        assertPair(Color.BLACK, Color.BLACK, 1);
+        
         // A right press on an end deletes its pair; on empty space it does nothing
         press(panel, MouseEvent.BUTTON3, 26, 6);
         assertEquals(1, told.size());
-        assertPair(Color.BLACK, PLAIN[5], 0);
+        assertPair(Color.BLACK, Color.BLACK, 0);
         press(panel, MouseEvent.BUTTON3, 35, 15);
         assertEquals(1, told.size());
     }
