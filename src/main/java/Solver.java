@@ -98,9 +98,7 @@ public class Solver
 		// ss_xx is zero when the xs have fewer than two distinct values, giving 0/0 = NaN, and an
 		// empty array is already NaN from average. The caller relies on that NaN to spot too
 		// little data.
-		double slope = ss_xy / ss_xx;
-
-		return slope;
+		return ss_xy / ss_xx;
 	}
 
 	private double linreg_intercept(double[] xs, double[] ys, double slope)
@@ -109,9 +107,7 @@ public class Solver
 		double ybar = average(ys);
 
 		// A least-squares line always passes through the point of means.
-		double intercept = ybar - slope * xbar;
-
-		return intercept;
+		return ybar - slope * xbar;
 	}
 
 	private class UpdateHandler implements ColorMatchChangeListener
@@ -164,8 +160,6 @@ public class Solver
 
 			// Center each channel on its own mean and pool all channels
 			// into a single series
-			double[] r1_corrected = new double[3];
-			double[] r2_corrected = new double[3];
 			double r1_average = average(r1);
 			double r2_average = average(r2);
 			double g1_average = average(g1);
@@ -225,11 +219,9 @@ public class Solver
 			long r = Math.round(r_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
 			long g = Math.round(g_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
 			long b = Math.round(b_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
-			String color_text = String.format("Color: %d, %d, %d", r, g, b);
-			colorLabel.setText(color_text);
+			colorLabel.setText(String.format("Color: %d, %d, %d", r, g, b));
 
-			String alpha_text = String.format("Alpha: %d (%.1f%%)", alpha, (1.0 - correct_slope) * 100.0);
-			alphaLabel.setText(alpha_text);
+			alphaLabel.setText(String.format("Alpha: %d (%.1f%%)", alpha, (1.0 - correct_slope) * 100.0));
 		}
 	}
 }
