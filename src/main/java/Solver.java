@@ -169,30 +169,30 @@ public class Solver
 			// Subtracting each channel's own means removes its intercept, so one slope can be
 			// fitted across all channels. Both concatenations must keep the same r, g, b order so
 			// x and y points stay paired.
-			double[] r1_correct1 = concat(add_offset(r1, -r1_average),
-						      add_offset(g1, -g1_average),
-						      add_offset(b1, -b1_average));
-			double[] r2_correct2 = concat(add_offset(r2, -r2_average),
-						      add_offset(g2, -g2_average),
-						      add_offset(b2, -b2_average));
+			double[] centered1 = concat(add_offset(r1, -r1_average),
+						    add_offset(g1, -g1_average),
+						    add_offset(b1, -b1_average));
+			double[] centered2 = concat(add_offset(r2, -r2_average),
+						    add_offset(g2, -g2_average),
+						    add_offset(b2, -b2_average));
 
 			// Show the pooled data points on the corrected graph, shifted
 			// to be centered on 0.5
-			corrected.setDataSeries(0, add_offset(r1_correct1, 0.5), add_offset(r2_correct2, 0.5));
+			corrected.setDataSeries(0, add_offset(centered1, 0.5), add_offset(centered2, 0.5));
 
 			// Determine a common slope from the pooled, centered data
 			// Apply slope to original data, not corrected data
-			double correct_slope = linreg_slope(r1_correct1, r2_correct2);
-			double r_corrected_intercept2 = linreg_intercept(r1, r2, correct_slope);
-			double g_corrected_intercept2 = linreg_intercept(g1, g2, correct_slope);
-			double b_corrected_intercept2 = linreg_intercept(b1, b2, correct_slope);
+			double correct_slope = linreg_slope(centered1, centered2);
+			double r_corrected_intercept = linreg_intercept(r1, r2, correct_slope);
+			double g_corrected_intercept = linreg_intercept(g1, g2, correct_slope);
+			double b_corrected_intercept = linreg_intercept(b1, b2, correct_slope);
 
 			// A single pair or no pairs ends here. Old fit lines are cleared so none are left
 			// showing.
 			if (Double.isNaN(correct_slope) ||
-			    Double.isNaN(r_corrected_intercept2) ||
-			    Double.isNaN(g_corrected_intercept2) ||
-			    Double.isNaN(b_corrected_intercept2)) {
+			    Double.isNaN(r_corrected_intercept) ||
+			    Double.isNaN(g_corrected_intercept) ||
+			    Double.isNaN(b_corrected_intercept)) {
 				combined.clearFitLine(0);
 				combined.clearFitLine(1);
 				combined.clearFitLine(2);
@@ -204,9 +204,9 @@ public class Solver
 				return;
 			}
 
-			combined.setFitLine(0, correct_slope, r_corrected_intercept2);
-			combined.setFitLine(1, correct_slope, g_corrected_intercept2);
-			combined.setFitLine(2, correct_slope, b_corrected_intercept2);
+			combined.setFitLine(0, correct_slope, r_corrected_intercept);
+			combined.setFitLine(1, correct_slope, g_corrected_intercept);
+			combined.setFitLine(2, correct_slope, b_corrected_intercept);
 			// The pooled data was shifted by 0.5 on both axes, so its line goes through (0.5,
 			// 0.5).
 			corrected.setFitLine(0, correct_slope, 0.5 - correct_slope * 0.5);
@@ -216,9 +216,9 @@ public class Solver
 			// 0.125, alpha = round(63.75) = 64 (25.0%) and red = 0.125 / 0.25 * 255 = 127.5,
 			// rounded to 128.
 			long alpha = Math.round((1.0 - correct_slope) * COLOR_MAX);
-			long r = Math.round(r_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
-			long g = Math.round(g_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
-			long b = Math.round(b_corrected_intercept2 / (1.0 - correct_slope) * COLOR_MAX);
+			long r = Math.round(r_corrected_intercept / (1.0 - correct_slope) * COLOR_MAX);
+			long g = Math.round(g_corrected_intercept / (1.0 - correct_slope) * COLOR_MAX);
+			long b = Math.round(b_corrected_intercept / (1.0 - correct_slope) * COLOR_MAX);
 			colorLabel.setText(String.format("Color: %d, %d, %d", r, g, b));
 
 			alphaLabel.setText(String.format("Alpha: %d (%.1f%%)", alpha, (1.0 - correct_slope) * 100.0));
