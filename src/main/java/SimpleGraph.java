@@ -37,26 +37,25 @@ public class SimpleGraph extends JPanel {
      * default) and no data points. It assumes that you do not want to display equations on these
      * graphs.
      */
-    public SimpleGraph(int numSamples) {
-        this(numSamples, false);
+    public SimpleGraph(int numSeries) {
+        this(numSeries, false);
     }
     
     /**
      * Constructs a graph with the given number of data series, with variable named 'X' (by
      * default) and no data points. You can have equations get automatically drawn below the graphs.
      */
-    public SimpleGraph(int numSamples, boolean equation) {
+    public SimpleGraph(int numSeries, boolean equation) {
         super();
-        // Every series array is sized numSamples, so row arguments elsewhere must lie in 0 to
-        // numSamples - 1.
-        int len = numSamples;
+        // Every series array is sized numSeries, so row arguments elsewhere must lie in 0 to
+        // numSeries - 1.
         data = new ArrayList<List<DataPoint>>();
-        color = new Color[len];
-        line = new FitLine[len];
-        varName = new char[len];
-        equationLabel = new JLabel[len];
+        color = new Color[numSeries];
+        line = new FitLine[numSeries];
+        varName = new char[numSeries];
+        equationLabel = new JLabel[numSeries];
         
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < numSeries; i++) {
             // Null entries give data.set(row, ...) an existing index to replace; null means a row
             // has no data.
             data.add(null);
