@@ -43,7 +43,7 @@ public class ImagePanel extends JComponent {
     
     // The current zoom level -- this is a better representation of what we're doing internally
     // than "zoomRatio" which is actually used in lots of places. The user sees a linear increase
-    // in zoom level, but we multiply the scaling factor by Math.pow(zoomStep, zoomLevel).
+    // in zoom level, but we multiply the scaling factor by Math.pow(ZOOM_STEP, zoomLevel).
     private int zoomLevel = 0;
     
     // If you want to convert on-screen pixel coordinates into image pixel coordinates, multiplying
@@ -360,8 +360,8 @@ public class ImagePanel extends JComponent {
             Point gp = e.getLocationOnScreen();
             // Both ends of each step use screen coordinates. Dragging 10 pixels right lowers
             // origin.x by 10, so the image follows the mouse.
-            int xroff = (int)(gp.x - lastDragPoint.x);
-            int yroff = (int)(gp.y - lastDragPoint.y);
+            int xroff = gp.x - lastDragPoint.x;
+            int yroff = gp.y - lastDragPoint.y;
             
             // Now move the origin after this pseudo-drag to make it look like we're doing thigns
             origin.x -= xroff;
