@@ -312,11 +312,10 @@ public class ColorMatchPanel extends ImagePanel {
             // On empty space, for a left click, add a new point.
             else {
                 // On a left click, add a new point.
-                Point p1 = imagePoint;
                 // This is a separate Point object, so moving the second end leaves the first in
                 // place. Both ends start on the clicked pixel.
                 Point p2 = new Point(imagePoint.x, imagePoint.y);
-                addMatch(p1, p2);
+                addMatch(imagePoint, p2);
                 
                 // The second end follows the mouse at once, so a press and drag draws a new pair
                 // in one motion.
